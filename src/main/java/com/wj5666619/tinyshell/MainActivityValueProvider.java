@@ -1,0 +1,46 @@
+/*
+ * Looks up one MainActivity view on request through the a_2 interface, chosen by kind. The choices
+ * are the tool list, the empty view, the open-tabs strip, its scroll container and the status dot.
+ * Each lookup gets both the h_2 host and the activity.
+ */
+package com.wj5666619.tinyshell;
+
+import e.h_2;
+
+import v1.a_2;
+
+public final class MainActivityValueProvider implements a_2 {
+   public final int kind;
+   public final h_2 host;
+   public final MainActivity activity;
+
+   public MainActivityValueProvider(h_2 host, MainActivity activity, int kind) {
+      this.kind = kind;
+      this.host = host;
+      this.activity = activity;
+   }
+
+   @Override
+   public final Object a() {
+      Object value;
+      switch (this.kind) {
+         case 0:
+            value = MainActivity.lazyToolList(this.host, this.activity);
+            break;
+         case 1:
+            value = MainActivity.lazyEmptyView(this.host, this.activity);
+            break;
+         case 2:
+            value = MainActivity.lazyOpenTabs(this.host, this.activity);
+            break;
+         case 3:
+            value = MainActivity.lazyOpenTabsScroll(this.host, this.activity);
+            break;
+         // Kinds 4 and above, and negative kinds, all return the status dot.
+         default:
+            value = MainActivity.lazyStatusDot(this.host, this.activity);
+      }
+
+      return value;
+   }
+}
