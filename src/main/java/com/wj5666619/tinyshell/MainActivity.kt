@@ -9,6 +9,7 @@
  */
 package com.wj5666619.tinyshell
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -28,12 +29,14 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
 import java.io.File
@@ -109,9 +112,10 @@ class MainActivity : AppCompatActivity() {
      * Registered while the activity is being constructed, before it starts. A cancelled scan gives
      * null contents and a blank scan is filtered out, so neither reaches the import.
      */
-    private val scanLauncher = registerForActivityResult(ScanContract()) { result ->
-        result.contents?.takeIf { it.isNotBlank() }?.let(::importToolFromQr)
-    }
+    @Suppress("UNCHECKED_CAST")
+    private val scanLauncher = registerForActivityResult(
+        ScanContract(), MainActivityResultHandler(this) as ActivityResultCallback<ScanIntentResult>,
+    )
     /**
      * The title and subtitle are used both for display and for the palette's text filter. The
      * action runs when the row is tapped.
@@ -124,31 +128,24 @@ class MainActivity : AppCompatActivity() {
 
         repo = ToolRepository(this)
         syncManager = SyncManager(this, repo)
-        toolList = findViewById(R.id.toolList)
-        emptyView = findViewById(R.id.emptyView)
+        toolList = lazyToolList(null, this)
+        emptyView = lazyEmptyView(null, this)
         syncStatus = findViewById(R.id.syncStatus)
-        openTabsScroll = findViewById(R.id.openTabsScroll)
-        openTabs = findViewById(R.id.openTabs)
+        openTabsScroll = lazyOpenTabsScroll(null, this)
+        openTabs = lazyOpenTabs(null, this)
         btnAdd = findViewById(R.id.btnAdd)
         btnSync = findViewById(R.id.btnSync)
         btnScan = findViewById(R.id.btnScan)
         btnUpdate = findViewById(R.id.btnUpdate)
-        /**
-         * The first callback opens the tapped tool. The second shows the edit and delete menu.
-         */
-        adapter = ToolAdapter(::openTool, ::showToolActions)
+        adapter = createToolAdapter(this)
         toolList.layoutManager = LinearLayoutManager(this)
         toolList.adapter = adapter
-        btnAdd.setOnClickListener { showEditor(null) }
-        btnScan.setOnClickListener { startScanner() }
-        btnSync.setOnClickListener {
-            // The dialog reports true to start a sync. For false, it calls render() so the status
-            // line picks up any saved config change.
-            SyncDialog(this, syncManager) { shouldSync -> if (shouldSync) startSync() else render() }.show()
-        }
-        btnUpdate.setOnClickListener { checkForUpdates(true) }
-        findViewById<View>(R.id.btnSearch).setOnClickListener { showCommandPalette() }
-        findViewById<View>(R.id.btnStatus).setOnClickListener { refreshStatuses(true) }
+        btnAdd.setOnClickListener(MainActivityClickListener(this, 0))
+        btnScan.setOnClickListener(MainActivityClickListener(this, 1))
+        btnSync.setOnClickListener(MainActivityClickListener(this, 2))
+        btnUpdate.setOnClickListener(MainActivityClickListener(this, 3))
+        findViewById<View>(R.id.btnSearch).setOnClickListener(MainActivityClickListener(this, 5))
+        findViewById<View>(R.id.btnStatus).setOnClickListener(MainActivityClickListener(this, 4))
         /**
          * The list must be loaded before the first status check, because refreshStatuses reads
          * tools.
@@ -236,8 +233,8 @@ class MainActivity : AppCompatActivity() {
         // A blank partition falls back to the tool id, so by default each tool gets its own
         // partition.
         val partition = tool.partition.ifBlank { tool.id }
-        val tabs = TabStore.load(this)
-        val current = tabs.firstOrNull { it.id == tool.id }
+        val tabs = TabStore.load(this).toMutableList()
+        val current = tabs.firstOrNull { isTabOfTool(tool, it) }
         if (current != null) {
             // If the tab has the same id but its target or partition has changed since it was
             // opened, the old tab is dropped and its process stopped, and the tool then reopens
@@ -250,7 +247,7 @@ class MainActivity : AppCompatActivity() {
             ToolProcess.stopSlot(this, current.slot)
             // The old tab is also removed from this local copy, so its slot counts as free in the
             // slot search below.
-            tabs.removeAll { it.id == tool.id }
+            tabs.removeAll { isTabOfTool(tool, it) }
         }
 
         // Takes the first slot no tab uses. For example, tabs in slots 0 and 2 give {0, 2}, so
@@ -276,20 +273,7 @@ class MainActivity : AppCompatActivity() {
         openOpenTab(open)
     }
 
-    private fun openOpenTab(tab: OpenTab) {
-        // Each slot maps to its own activity class. The extras tell that activity which tool,
-        // target and partition to load.
-        startActivity(Intent(this, ToolActivity.activityClass(tab.slot)).apply {
-            putExtra("tool_id", tab.id)
-            putExtra("tool_name", tab.name)
-            putExtra("tool_target", tab.target)
-            putExtra("tool_partition", tab.partition)
-            putExtra("tool_slot", tab.slot)
-        })
-        // Refreshes the tab's recency on every open, including reopening an existing tab, so it
-        // moves away from eviction.
-        TabStore.touch(this, tab.id, TabStore.nextActive())
-    }
+    private fun openOpenTab(tab: OpenTab) = ToolActivity.open(this, tab)
 
     private fun renderOpenTabs() {
         val tabs = TabStore.load(this)
@@ -310,7 +294,7 @@ class MainActivity : AppCompatActivity() {
                 textSize = 12f
                 setTextColor(Color.parseColor("#C9D4DF"))
                 setPadding(dp(4), dp(8), dp(6), dp(8))
-                setOnClickListener { openOpenTab(tab) }
+                setOnClickListener(TabClickListener(this@MainActivity, 0, tab))
             }
             val close = TextView(this).apply {
                 text = "×"
@@ -318,7 +302,7 @@ class MainActivity : AppCompatActivity() {
                 gravity = Gravity.CENTER
                 setTextColor(Color.parseColor("#8B98A5"))
                 setPadding(dp(4), dp(4), dp(4), dp(4))
-                setOnClickListener { closeOpenTab(tab) }
+                setOnClickListener(TabClickListener(this@MainActivity, 1, tab))
             }
             row.addView(label)
             row.addView(close, LinearLayout.LayoutParams(dp(26), dp(30)))
@@ -347,12 +331,7 @@ class MainActivity : AppCompatActivity() {
     fun showToolActions(tool: Tool) {
         AlertDialog.Builder(this)
             .setTitle(tool.name)
-            .setItems(arrayOf<CharSequence>("编辑", "删除")) { _, which ->
-                when (which) {
-                    0 -> showEditor(tool)
-                    1 -> confirmDelete(tool)
-                }
-            }
+            .setItems(arrayOf<CharSequence>("编辑", "删除"), MainDialogClickListener(this, tool, 0))
             .setNegativeButton("取消", null)
             .show()
     }
@@ -365,7 +344,7 @@ class MainActivity : AppCompatActivity() {
         if (statusBusy) return
         // 自动轮询限速 5 分钟一次；用户主动刷新不受限
         if (!userTriggered && lastStatusAt > 0 && System.currentTimeMillis() - lastStatusAt < STATUS_INTERVAL_MS) return
-        val active = repo.active(tools).filter { it.isOnline() }
+        val active = repo.active(tools).filter { it.isOnline }
         // With no online tools, the method returns before setting statusBusy or lastStatusAt.
         if (active.isEmpty()) return
         statusBusy = true
@@ -473,7 +452,7 @@ class MainActivity : AppCompatActivity() {
             })
         }
         visibleTools.forEach { tool ->
-            list.addView(rowView(activity, PaletteRow(tool.name, if (tool.isOnline()) tool.url else tool.subtitle) {
+            list.addView(rowView(activity, PaletteRow(tool.name, if (tool.isOnline) tool.url else tool.subtitle) {
                 dialog.dismiss()
                 activity.openTool(tool)
             }))
@@ -511,7 +490,7 @@ class MainActivity : AppCompatActivity() {
             textSize = 11f
             setPadding(0, activity.dp(2), 0, 0)
         })
-        setOnClickListener { row.action() }
+        setOnClickListener(PaletteClickListener(0, row))
     }
 
     /**
@@ -523,7 +502,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("删除「${tool.name}」？")
             .setMessage("会写入删除墓碑，其他设备下次同步时也会删除这张卡。")
             .setNegativeButton("取消", null)
-            .setPositiveButton("删除") { _, _ -> repo.delete(tools, tool.id); render() }
+            .setPositiveButton("删除", MainDialogClickListener(this, tool, 1))
             .show()
     }
 
@@ -603,16 +582,7 @@ class MainActivity : AppCompatActivity() {
                 .setTitle("更新已有卡片")
                 .setMessage("$name\n$url\n\n手机里已经有这个地址，用二维码里的信息更新它？")
                 .setNegativeButton("取消", null)
-                .setPositiveButton("更新") { _, _ ->
-                    repo.update(tools, existing.copy(
-                        name = name,
-                        description = note,
-                        icon = icon,
-                        color = color,
-                    ))
-                    render()
-                    Toast.makeText(this, "已更新「$name」", Toast.LENGTH_SHORT).show()
-                }
+                .setPositiveButton("更新", ToolEditDialogListener(this, existing, name, note, icon, color))
                 .show()
             return
         }
@@ -620,19 +590,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("添加到手机")
             .setMessage("$name\n$url")
             .setNegativeButton("取消", null)
-            .setPositiveButton("添加") { _, _ ->
-                repo.add(tools, Tool(
-                    id = "",
-                    name = name,
-                    description = note,
-                    icon = icon,
-                    url = url,
-                    color = color,
-                ))
-                render()
-                toolList.f0(0)
-                Toast.makeText(this, "已添加「$name」", Toast.LENGTH_SHORT).show()
-            }
+            .setPositiveButton("添加", ToolEditDialogListener(name, note, icon, url, color, this))
             .show()
     }
 
@@ -686,7 +644,7 @@ class MainActivity : AppCompatActivity() {
         // duplicate.
         if (existing != null) {
             AlertDialog.Builder(this).setTitle("已经在卡片里").setMessage("$name\n$url")
-                .setPositiveButton("打开") { _, _ -> openTool(existing) }
+                .setPositiveButton("打开", MainDialogClickListener(this, existing, 2))
                 .setNegativeButton("取消", null)
                 .show()
             return
@@ -705,7 +663,7 @@ class MainActivity : AppCompatActivity() {
                     color = "#2DD4BF",
                 ))
                 render()
-                toolList.f0(0)
+                toolList.scrollToPosition(0)
                 Toast.makeText(this, "已添加「$name」", Toast.LENGTH_SHORT).show()
             }
             .show()
@@ -761,7 +719,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("发现新版本 ${info.version}")
             .setMessage("当前版本 v1.0.0\n\n$notes\n\n安装包 ${formatBytes(info.size)}，下载后会校验 SHA-256。")
             .setNegativeButton("稍后", null)
-            .setPositiveButton("下载并安装") { _, _ -> downloadUpdate(info) }
+            .setPositiveButton("下载并安装", MainDialogClickListener(this, info, 3))
             .show()
     }
 
@@ -784,7 +742,7 @@ class MainActivity : AppCompatActivity() {
                     AlertDialog.Builder(this)
                         .setTitle("下载完成")
                         .setMessage("v${info.version} 已校验，点击「立即安装」交给系统安装器。")
-                        .setPositiveButton("立即安装") { _, _ -> installUpdate(apk, info) }
+                        .setPositiveButton("立即安装", UpdateDialogClickListener(this, apk, info, 0))
                         .setNegativeButton("稍后", null)
                         .show()
                 }.onFailure { error ->
@@ -804,7 +762,7 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("需要安装权限")
                     .setMessage(error.message)
-                    .setPositiveButton("再次安装") { _, _ -> installUpdate(apk, info) }
+                    .setPositiveButton("再次安装", UpdateDialogClickListener(this, apk, info, 1))
                     .setNegativeButton("取消", null)
                     .show()
             } else {
@@ -854,5 +812,147 @@ class MainActivity : AppCompatActivity() {
     private companion object {
         // 状态自动刷新间隔：5 分钟
         const val STATUS_INTERVAL_MS = 300_000L
+
+        @JvmStatic
+        fun onAddClick(activity: MainActivity, view: View) = activity.showEditor(null)
+
+        @JvmStatic
+        fun onScanClick(activity: MainActivity, view: View) = activity.startScanner()
+
+        @JvmStatic
+        fun onSyncClick(activity: MainActivity, view: View) = createSyncDialog(activity).show()
+
+        @JvmStatic
+        fun onUpdateClick(activity: MainActivity, view: View) = activity.checkForUpdates(true)
+
+        @JvmStatic
+        fun onStatusClick(activity: MainActivity, view: View) = activity.refreshStatuses(true)
+
+        @JvmStatic
+        fun onSearchClick(activity: MainActivity, view: View) = activity.showCommandPalette()
+
+        /**
+         * The first callback opens the tapped tool. The second shows the edit and delete menu.
+         */
+        @JvmStatic
+        fun createToolAdapter(activity: MainActivity) = ToolAdapter(activity::openTool, activity::showToolActions)
+
+        @JvmStatic
+        fun createSyncDialog(activity: MainActivity) =
+            SyncDialog(activity, activity.syncManager) { shouldSync -> onSyncFinished(activity, shouldSync) }
+
+        /**
+         * The dialog reports true to start a sync. For false, it calls render() so the status
+         * line picks up any saved config change.
+         */
+        @JvmStatic
+        fun onSyncFinished(activity: MainActivity, shouldSync: Boolean): Any {
+            if (shouldSync) activity.startSync() else activity.render()
+            return Unit
+        }
+
+        @JvmStatic
+        fun onScanResult(activity: MainActivity, result: ScanIntentResult) {
+            result.contents?.takeIf { it.isNotBlank() }?.let(activity::importToolFromQr)
+        }
+
+        @JvmStatic
+        fun lazyToolList(host: AlertDialog?, activity: MainActivity): RecyclerView = activity.findViewById(R.id.toolList)
+
+        @JvmStatic
+        fun lazyEmptyView(host: AlertDialog?, activity: MainActivity): TextView = activity.findViewById(R.id.emptyView)
+
+        @JvmStatic
+        fun lazyOpenTabs(host: AlertDialog?, activity: MainActivity): LinearLayout = activity.findViewById(R.id.openTabs)
+
+        @JvmStatic
+        fun lazyOpenTabsScroll(host: AlertDialog?, activity: MainActivity): HorizontalScrollView =
+            activity.findViewById(R.id.openTabsScroll)
+
+        /**
+         * The main screen has no status dot of its own (each card row has one), so this is null.
+         */
+        @JvmStatic
+        fun lazyStatusDot(host: AlertDialog?, activity: MainActivity): View? = activity.findViewById(R.id.statusDot)
+
+        @JvmStatic
+        fun isTabOfTool(tool: Tool, tab: OpenTab): Boolean = tab.id == tool.id
+
+        @JvmStatic
+        fun onOpenTabClick(activity: MainActivity, tab: OpenTab, view: View) = activity.openOpenTab(tab)
+
+        @JvmStatic
+        fun onOpenTabCloseClick(activity: MainActivity, tab: OpenTab, view: View) = activity.closeOpenTab(tab)
+
+        @JvmStatic
+        fun onToolMenuItemClick(activity: MainActivity, tool: Tool, dialog: DialogInterface, which: Int) {
+            when (which) {
+                0 -> activity.showEditor(tool)
+                1 -> activity.confirmDelete(tool)
+            }
+        }
+
+        @JvmStatic
+        fun onToolConfirmClick(activity: MainActivity, tool: Tool, dialog: DialogInterface, which: Int) {
+            activity.repo.delete(activity.tools, tool.id); activity.render()
+        }
+
+        @JvmStatic
+        fun onToolSecondaryClick(activity: MainActivity, tool: Tool, dialog: DialogInterface, which: Int) = activity.openTool(tool)
+
+        @JvmStatic
+        fun onUpdateDialogClick(activity: MainActivity, info: UpdateInfo, dialog: DialogInterface, which: Int) =
+            activity.downloadUpdate(info)
+
+        @JvmStatic
+        fun onUpdateInstallClick(activity: MainActivity, apk: File, info: UpdateInfo, dialog: DialogInterface, which: Int) =
+            activity.installUpdate(apk, info)
+
+        @JvmStatic
+        fun onUpdateOpenClick(activity: MainActivity, apk: File, info: UpdateInfo, dialog: DialogInterface, which: Int) =
+            activity.installUpdate(apk, info)
+
+        /**
+         * A button that opens a plain text dialog with this title and message.
+         */
+        @JvmStatic
+        fun onTextDialogClick(activity: MainActivity, title: String, message: String, dialog: DialogInterface, which: Int) =
+            activity.showError(title, message)
+
+        @JvmStatic
+        fun onPaletteColorClick(row: PaletteRow, view: View) = row.action()
+
+        @JvmStatic
+        fun onEditToolConfirm(
+            activity: MainActivity, existing: Tool, name: String, note: String, icon: String, color: String,
+            dialog: DialogInterface, which: Int,
+        ) {
+            activity.repo.update(activity.tools, existing.copy(
+                name = name,
+                description = note,
+                icon = icon,
+                color = color,
+            ))
+            activity.render()
+            Toast.makeText(activity, "已更新「$name」", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun onAddToolConfirm(
+            name: String, note: String, icon: String, url: String, color: String, activity: MainActivity,
+            dialog: DialogInterface, which: Int,
+        ) {
+            activity.repo.add(activity.tools, Tool(
+                id = "",
+                name = name,
+                description = note,
+                icon = icon,
+                url = url,
+                color = color,
+            ))
+            activity.render()
+            activity.toolList.scrollToPosition(0)
+            Toast.makeText(activity, "已添加「$name」", Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Builds an object for MainActivity on request through the a_2 interface. Kind 0 gives the tool
- * adapter and any other kind the sync dialog. Every a() call runs the factory again.
+ * Builds an object for MainActivity on request through the Function0 interface. Kind 0 gives the tool
+ * adapter and any other kind the sync dialog. Every invoke() call runs the factory again.
  */
 package com.wj5666619.tinyshell;
 
-import v1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class MainActivityProvider implements a_2 {
+public final class MainActivityProvider implements Function0 {
    public final int kind;
    public final MainActivity activity;
 
@@ -16,7 +16,7 @@ public final class MainActivityProvider implements a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch (this.kind) {
          case 0:
             return MainActivity.createToolAdapter(this.activity);

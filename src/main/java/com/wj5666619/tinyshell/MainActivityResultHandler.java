@@ -1,14 +1,16 @@
 /*
- * Forwards two callbacks to MainActivity. An activity result, cast to i1.s_2, goes to
- * onScanResult. An l_2 invoke goes to onSyncFinished, and its return value is passed back.
+ * Forwards two callbacks to MainActivity. An activity result, cast to ScanIntentResult, goes to
+ * onScanResult. An Function1 invoke goes to onSyncFinished, and its return value is passed back.
  */
 package com.wj5666619.tinyshell;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import v1.l_2;
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
-public final class MainActivityResultHandler implements ActivityResultCallback, l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class MainActivityResultHandler implements ActivityResultCallback, Function1 {
    public final MainActivity activity;
 
    public MainActivityResultHandler(MainActivity activity) {
@@ -17,7 +19,7 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
 
    @Override
    public void onActivityResult(Object result) {
-      MainActivity.onScanResult(this.activity, (i1.s_2)result);
+      MainActivity.onScanResult(this.activity, (ScanIntentResult)result);
    }
 
    @Override

@@ -1,27 +1,27 @@
 /*
- * Looks up one MainActivity view on request through the a_2 interface, chosen by kind. The choices
+ * Looks up one MainActivity view on request through the Function0 interface, chosen by kind. The choices
  * are the tool list, the empty view, the open-tabs strip, its scroll container and the status dot.
- * Each lookup gets both the h_2 host and the activity.
+ * Each lookup gets both the AlertDialog host and the activity.
  */
 package com.wj5666619.tinyshell;
 
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
 
-import v1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class MainActivityValueProvider implements a_2 {
+public final class MainActivityValueProvider implements Function0 {
    public final int kind;
-   public final h_2 host;
+   public final AlertDialog host;
    public final MainActivity activity;
 
-   public MainActivityValueProvider(h_2 host, MainActivity activity, int kind) {
+   public MainActivityValueProvider(AlertDialog host, MainActivity activity, int kind) {
       this.kind = kind;
       this.host = host;
       this.activity = activity;
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       Object value;
       switch (this.kind) {
          case 0:

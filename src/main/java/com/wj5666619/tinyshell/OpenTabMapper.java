@@ -4,9 +4,9 @@
  */
 package com.wj5666619.tinyshell;
 
-import v1.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class OpenTabMapper implements l_2 {
+public final class OpenTabMapper implements Function1 {
    public final int kind;
    public final Object target;
 

@@ -59,19 +59,9 @@ class SyncDialog(
             "上次同步：${formatTime(config.lastSyncAt)} · 密码保存在本机 Keystore"
         }
 
-        view.findViewById<View>(R.id.btnSyncClose).setOnClickListener { dialog.dismiss() }
-        view.findViewById<View>(R.id.btnSyncSave).setOnClickListener {
-            if (save(urlInput, passInput, userInput, error, syncNow = false)) {
-                dialog.dismiss()
-                onSaved(false)
-            }
-        }
-        view.findViewById<View>(R.id.btnSyncNow).setOnClickListener {
-            if (save(urlInput, passInput, userInput, error, syncNow = true)) {
-                dialog.dismiss()
-                onSaved(true)
-            }
-        }
+        view.findViewById<View>(R.id.btnSyncClose).setOnClickListener(PaletteClickListener(1, dialog))
+        view.findViewById<View>(R.id.btnSyncSave).setOnClickListener(SyncDialogClickListener(dialog, this, urlInput, error, userInput, passInput, 0))
+        view.findViewById<View>(R.id.btnSyncNow).setOnClickListener(SyncDialogClickListener(dialog, this, urlInput, error, userInput, passInput, 1))
 
         dialog.show()
         // ADJUST_RESIZE shrinks the window when the keyboard opens, so the inputs and buttons stay
@@ -130,5 +120,32 @@ class SyncDialog(
                 .withZone(ZoneId.systemDefault())
                 .format(Instant.parse(value))
         }.getOrDefault(value)
+    }
+
+    companion object {
+        @JvmStatic
+        fun dismissDialog(dialog: Dialog, view: View) = dialog.dismiss()
+
+        @JvmStatic
+        fun saveAndClose(
+            dialog: Dialog, syncDialog: SyncDialog, urlInput: TextInputEditText, error: TextView,
+            userInput: TextInputEditText, passwordInput: TextInputEditText, view: View,
+        ) {
+            if (syncDialog.save(urlInput, passwordInput, userInput, error, syncNow = false)) {
+                dialog.dismiss()
+                syncDialog.onSaved(false)
+            }
+        }
+
+        @JvmStatic
+        fun saveAndSync(
+            dialog: Dialog, syncDialog: SyncDialog, urlInput: TextInputEditText, error: TextView,
+            userInput: TextInputEditText, passwordInput: TextInputEditText, view: View,
+        ) {
+            if (syncDialog.save(urlInput, passwordInput, userInput, error, syncNow = true)) {
+                dialog.dismiss()
+                syncDialog.onSaved(true)
+            }
+        }
     }
 }

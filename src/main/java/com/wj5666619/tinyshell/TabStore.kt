@@ -23,20 +23,28 @@ object TabStore {
     private val sequence = AtomicLong(0)
     const val MAX_TABS = 3
 
-    fun load(context: Context): List<OpenTab> = withLock(context) {
-        loadUnlocked(context)
-    }
+    fun load(context: Context): List<OpenTab> = withLock(context) { loadTabs(context) }
 
-    fun upsert(context: Context, tab: OpenTab): List<OpenTab> = withLock(context) {
+    @JvmStatic
+    fun loadTabs(context: Context): List<OpenTab> = loadUnlocked(context)
+
+    fun upsert(context: Context, tab: OpenTab): List<OpenTab> = withLock(context) { upsertTab(context, tab) }
+
+    @JvmStatic
+    fun upsertTab(context: Context, tab: OpenTab): List<OpenTab> {
         val tabs = loadUnlocked(context)
         // This drops the tab's old entry and any other tab in the same slot, so the new tab
         // replaces whatever occupied its slot.
-        tabs.removeAll { it.id == tab.id || (it.slot == tab.slot && it.id != tab.id) }
+        tabs.removeAll { sharesSlotOrId(tab, it) }
         tabs += tab
         tabs.sortBy { it.slot }
         saveUnlocked(context, tabs)
-        tabs
+        return tabs
     }
+
+    @JvmStatic
+    fun sharesSlotOrId(tab: OpenTab, other: OpenTab): Boolean =
+        other.id == tab.id || (other.slot == tab.slot && other.id != tab.id)
 
     fun touch(context: Context, id: String, activeAt: Long): List<OpenTab> = withLock(context) {
         val tabs = loadUnlocked(context).map {
@@ -46,15 +54,22 @@ object TabStore {
         tabs
     }
 
-    fun remove(context: Context, id: String): List<OpenTab> = withLock(context) {
+    fun remove(context: Context, id: String): List<OpenTab> = withLock(context) { removeTab(context, id) }
+
+    @JvmStatic
+    fun removeTab(context: Context, id: String): List<OpenTab> {
         val tabs = loadUnlocked(context).filterNot { it.id == id }.toMutableList()
         saveUnlocked(context, tabs)
-        tabs
+        return tabs
     }
 
-    fun clear(context: Context) = withLock(context) {
-        saveUnlocked(context, mutableListOf())
-    }
+    fun clear(context: Context) = withLock(context) { clearAll(context) }
+
+    /**
+     * Returns the now empty list, like the other changes.
+     */
+    @JvmStatic
+    fun clearAll(context: Context): List<OpenTab> = mutableListOf<OpenTab>().also { saveUnlocked(context, it) }
 
     /**
      * Scales milliseconds by 1000 and adds a counter so that calls within the same millisecond

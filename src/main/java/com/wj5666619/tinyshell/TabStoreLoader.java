@@ -1,19 +1,19 @@
 /*
- * Delays a one-tab TabStore change behind a_2. Kind 0 removes the tab named by the String target,
- * and any other kind inserts or updates the OpenTab target. a() returns TabStore's result.
+ * Delays a one-tab TabStore change behind Function0. Kind 0 removes the tab named by the String target,
+ * and any other kind inserts or updates the OpenTab target. invoke() returns TabStore's result.
  */
 package com.wj5666619.tinyshell;
 
 import android.content.Context;
 
-import v1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class TabStoreLoader implements a_2 {
+public final class TabStoreLoader implements Function0 {
    public final int kind;
    public final Context context;
    /**
     * A String for kind 0 and an OpenTab otherwise; the wrong type throws ClassCastException in
-    * a().
+    * invoke().
     */
    public final Object target;
 
@@ -24,7 +24,7 @@ public final class TabStoreLoader implements a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch (this.kind) {
          case 0:
             return TabStore.removeTab(this.context, (String)this.target);

@@ -1,14 +1,14 @@
 /*
- * Delays a TabStore call on a Context behind the a_2 interface. Kind 0 clears all stored tabs, any
- * other kind loads them, and a() returns the result of that call.
+ * Delays a TabStore call on a Context behind the Function0 interface. Kind 0 clears all stored tabs, any
+ * other kind loads them, and invoke() returns the result of that call.
  */
 package com.wj5666619.tinyshell;
 
 import android.content.Context;
 
-import v1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class TabStoreProvider implements a_2 {
+public final class TabStoreProvider implements Function0 {
    public final int kind;
    public final Context context;
 
@@ -18,7 +18,7 @@ public final class TabStoreProvider implements a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch (this.kind) {
          case 0:
             return TabStore.clearAll(this.context);

@@ -37,12 +37,16 @@ class ToolAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
-        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_tool, parent, false))
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_tool, parent, false), this)
 
     override fun onBindViewHolder(holder: Holder, position: Int) = holder.bind(items[position])
     override fun getItemCount(): Int = items.size
 
-    inner class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    /**
+     * Nested rather than inner, so that it can hold the static click handler that TabClickListener
+     * calls; it reaches the adapter's callbacks and statuses through adapter.
+     */
+    class Holder(itemView: View, private val adapter: ToolAdapter) : RecyclerView.ViewHolder(itemView) {
         private val iconBox: View = itemView.findViewById(R.id.iconBox)
         private val iconImage: ImageView = itemView.findViewById(R.id.iconImage)
         private val monogram: TextView = itemView.findViewById(R.id.monogram)
@@ -84,15 +88,15 @@ class ToolAdapter(
             bindStatus(tool)
 
             // The listeners capture this tool and are replaced on every bind.
-            itemView.setOnClickListener { onClick(tool) }
-            itemView.setOnLongClickListener { onLongClick(tool); true }
+            itemView.setOnClickListener(TabClickListener(adapter, 2, tool))
+            itemView.setOnLongClickListener { adapter.onLongClick(tool); true }
         }
 
         private fun bindStatus(tool: Tool) {
             // Local and unconfigured tools never show a dot.
             if (!tool.isOnline) { statusDot.visibility = View.GONE; return }
             statusDot.visibility = View.VISIBLE
-            val status = statuses[tool.id]
+            val status = adapter.statuses[tool.id]
             // A missing status or an unrecognised state both give the grey colour.
             val color = when (status?.state) {
                 "ok" -> Color.parseColor("#34D399")
@@ -115,5 +119,10 @@ class ToolAdapter(
          * Converts dp to pixels using this device's screen density.
          */
         private fun dp(value: Int): Float = itemView.resources.displayMetrics.density * value
+
+        companion object {
+            @JvmStatic
+            fun invokeClick(adapter: ToolAdapter, tool: Tool, view: View) = adapter.onClick(tool)
+        }
     }
 }

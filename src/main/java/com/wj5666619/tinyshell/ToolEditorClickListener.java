@@ -1,6 +1,6 @@
 /*
  * Forwards a tap on the tool editor's save control to ToolEditorDialog.onSaveClicked, together
- * with the four form inputs, the error view, the editor and the h_2 dialog. The listener holds the
+ * with the four form inputs, the error view, the editor and the AlertDialog. The listener holds the
  * widgets rather than their text, so the handler reads what the user has typed at the moment of
  * the tap.
  */
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class ToolEditorClickListener implements android.view.View.OnClickListener {
    public final TextInputEditText nameInput;
@@ -20,13 +20,13 @@ public final class ToolEditorClickListener implements android.view.View.OnClickL
    public final TextInputEditText colorInput;
    public final ToolEditorDialog editor;
    public final TextView errorView;
-   public final h_2 dialog;
+   public final AlertDialog dialog;
 
    /**
     * Takes the same arguments in the same order as ToolEditorShowListener, so both listeners can
     * be built from one set of values.
     */
-   public ToolEditorClickListener(TextView errorView, TextInputEditText nameInput, TextInputEditText addressInput, TextInputEditText descriptionInput, TextInputEditText colorInput, ToolEditorDialog editor, h_2 dialog) {
+   public ToolEditorClickListener(TextView errorView, TextInputEditText nameInput, TextInputEditText addressInput, TextInputEditText descriptionInput, TextInputEditText colorInput, ToolEditorDialog editor, AlertDialog dialog) {
       this.nameInput = nameInput;
       this.addressInput = addressInput;
       this.descriptionInput = descriptionInput;

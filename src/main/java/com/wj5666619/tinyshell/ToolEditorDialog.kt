@@ -9,6 +9,7 @@
 package com.wj5666619.tinyshell
 
 import android.content.Context
+import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
@@ -52,7 +53,7 @@ class ToolEditorDialog(
 
         val dialog = builder.create()
         // The save handler is attached after showing so that validation errors keep the dialog open
-        dialog.setOnShowListener { setupSaveButton(dialog, nameInput, descInput, addressInput, colorInput, errorView) }
+        dialog.setOnShowListener(ToolEditorShowListener(errorView, nameInput, addressInput, descInput, colorInput, this, dialog))
         dialog.show()
         // Resizing for the soft keyboard keeps the form fields reachable while typing.
         dialog.window?.setSoftInputMode(
@@ -68,29 +69,59 @@ class ToolEditorDialog(
         colorInput: TextInputEditText,
         errorView: TextView
     ) {
-        // Checks run in order and the first failure returns early, so only one error message shows
-        // at a time.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+            ToolEditorClickListener(errorView, nameInput, addressInput, descInput, colorInput, this, dialog)
+        )
+    }
+
+    /**
+     * Nothing in this class hides the error view again, so a later error simply replaces the
+     * earlier message.
+     */
+    private fun showError(view: TextView, msg: String) {
+        view.text = msg
+        view.visibility = View.VISIBLE
+    }
+
+    companion object {
+        @JvmStatic
+        fun onDialogShown(
+            dialog: AlertDialog, nameInput: TextInputEditText, addressInput: TextInputEditText,
+            descInput: TextInputEditText, colorInput: TextInputEditText, editor: ToolEditorDialog,
+            errorView: TextView, shownDialog: DialogInterface,
+        ) = editor.setupSaveButton(dialog, nameInput, descInput, addressInput, colorInput, errorView)
+
+        /**
+         * Checks run in order and the first failure returns early, so only one error message
+         * shows at a time.
+         */
+        @JvmStatic
+        fun onSaveClicked(
+            nameInput: TextInputEditText, addressInput: TextInputEditText, descInput: TextInputEditText,
+            colorInput: TextInputEditText, editor: ToolEditorDialog, errorView: TextView, dialog: AlertDialog,
+            view: View,
+        ) {
+            val existing = editor.existing
             val name = nameInput.text?.toString()?.trim().orEmpty()
             val desc = descInput.text?.toString()?.trim().orEmpty()
             val address = addressInput.text?.toString()?.trim().orEmpty()
             val colorHex = colorInput.text?.toString()?.trim().orEmpty()
 
-            if (name.isBlank()) { showError(errorView, "名称不能为空"); return@setOnClickListener }
-            if (name.length > 40) { showError(errorView, "名称最多 40 个字"); return@setOnClickListener }
-            if (desc.length > 160) { showError(errorView, "说明最多 160 个字"); return@setOnClickListener }
+            if (name.isBlank()) { editor.showError(errorView, "名称不能为空"); return }
+            if (name.length > 40) { editor.showError(errorView, "名称最多 40 个字"); return }
+            if (desc.length > 160) { editor.showError(errorView, "说明最多 160 个字"); return }
 
             val isLocal = !address.startsWith("https://") && !address.startsWith("http://")
             // This check rejects every local address that doesn't start with tools/, so isLocal is
             // only true for tools/ paths.
             if (!address.startsWith("https://") && !address.startsWith("http://") && !address.startsWith("tools/")) {
-                showError(errorView, "地址必须是 http(s):// 或 tools/… 的本地页面"); return@setOnClickListener
+                editor.showError(errorView, "地址必须是 http(s):// 或 tools/… 的本地页面"); return
             }
             if (colorHex.isNotBlank()) {
                 // matches() needs the whole string to fit: "#4F9BFF" passes, "#4F9BF" fails. A
                 // blank colour skips the check and falls back to the default.
                 val p = Pattern.compile("#[0-9a-fA-F]{6}")
-                if (!p.matcher(colorHex).matches()) { showError(errorView, "颜色格式应为 #RRGGBB"); return@setOnClickListener }
+                if (!p.matcher(colorHex).matches()) { editor.showError(errorView, "颜色格式应为 #RRGGBB"); return }
             }
 
             val id = existing?.id ?: UUID.randomUUID().toString()
@@ -103,20 +134,11 @@ class ToolEditorDialog(
                 path = if (isLocal) address else "",
                 color = Tool.normalizeColor(colorHex.ifBlank { "#4F9BFF" }),
                 partition = existing?.partition?.takeIf { it.isNotBlank() } ?: id,
-                addedAt = Tool.now(),
+                updatedAt = Tool.now(),
                 extra = existing?.extra ?: "{}"
             )
-            onSave(tool)
+            editor.onSave(tool)
             dialog.dismiss()
         }
-    }
-
-    /**
-     * Nothing in this class hides the error view again, so a later error simply replaces the
-     * earlier message.
-     */
-    private fun showError(view: TextView, msg: String) {
-        view.text = msg
-        view.visibility = View.VISIBLE
     }
 }

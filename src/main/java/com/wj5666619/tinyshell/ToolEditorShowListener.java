@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class ToolEditorShowListener implements android.content.DialogInterface.OnShowListener {
    /**
     * The dialog the listener was built for. The shownDialog received in onShow is the instance
     * that actually fired, and both are passed on.
     */
-   public final h_2 dialog;
+   public final AlertDialog dialog;
    public final TextInputEditText nameInput;
    public final TextInputEditText addressInput;
    public final TextInputEditText descriptionInput;
@@ -26,7 +26,7 @@ public final class ToolEditorShowListener implements android.content.DialogInter
    public final ToolEditorDialog editor;
    public final TextView errorView;
 
-   public ToolEditorShowListener(TextView errorView, TextInputEditText nameInput, TextInputEditText addressInput, TextInputEditText descriptionInput, TextInputEditText colorInput, ToolEditorDialog editor, h_2 dialog) {
+   public ToolEditorShowListener(TextView errorView, TextInputEditText nameInput, TextInputEditText addressInput, TextInputEditText descriptionInput, TextInputEditText colorInput, ToolEditorDialog editor, AlertDialog dialog) {
       this.dialog = dialog;
       this.nameInput = nameInput;
       this.addressInput = addressInput;
