@@ -69,6 +69,20 @@ class SyncDialog(
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 
+    private fun saveAndDismiss(
+        dialog: Dialog,
+        urlInput: TextInputEditText,
+        passwordInput: TextInputEditText,
+        userInput: TextInputEditText,
+        error: TextView,
+        syncNow: Boolean,
+    ) {
+        if (save(urlInput, passwordInput, userInput, error, syncNow)) {
+            dialog.dismiss()
+            onSaved(syncNow)
+        }
+    }
+
     /**
      * Returns true only when the config was saved and, for a sync request, a password exists
      * afterwards; on false it leaves the error text visible and the dialog open.
@@ -130,22 +144,12 @@ class SyncDialog(
         fun saveAndClose(
             dialog: Dialog, syncDialog: SyncDialog, urlInput: TextInputEditText, error: TextView,
             userInput: TextInputEditText, passwordInput: TextInputEditText, view: View,
-        ) {
-            if (syncDialog.save(urlInput, passwordInput, userInput, error, syncNow = false)) {
-                dialog.dismiss()
-                syncDialog.onSaved(false)
-            }
-        }
+        ) = syncDialog.saveAndDismiss(dialog, urlInput, passwordInput, userInput, error, syncNow = false)
 
         @JvmStatic
         fun saveAndSync(
             dialog: Dialog, syncDialog: SyncDialog, urlInput: TextInputEditText, error: TextView,
             userInput: TextInputEditText, passwordInput: TextInputEditText, view: View,
-        ) {
-            if (syncDialog.save(urlInput, passwordInput, userInput, error, syncNow = true)) {
-                dialog.dismiss()
-                syncDialog.onSaved(true)
-            }
-        }
+        ) = syncDialog.saveAndDismiss(dialog, urlInput, passwordInput, userInput, error, syncNow = true)
     }
 }
