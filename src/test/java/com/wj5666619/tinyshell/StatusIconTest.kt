@@ -103,7 +103,8 @@ class StatusIconTest {
                 .put(card("Plain", "path" to "tools/b.html"))).toString())
             val activity = launch()
             fun shown(name: String) = activity.row(name).findViewById<View>(R.id.iconImage).visibility == View.VISIBLE
-            waitFor { shown("Data") && shown("Favicon") && shown("Linked") }
+            // The favicon comes after two https:// tries that time out against this plain-HTTP server.
+            waitFor(seconds = 40) { shown("Data") && shown("Favicon") && shown("Linked") }
             assertEquals(View.GONE, activity.row("Favicon").findViewById<View>(R.id.monogram).visibility)
             assertEquals(View.VISIBLE, activity.row("Plain").findViewById<View>(R.id.monogram).visibility)
             assertEquals(View.GONE, activity.row("Plain").findViewById<View>(R.id.iconImage).visibility)

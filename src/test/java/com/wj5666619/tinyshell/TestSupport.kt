@@ -119,6 +119,8 @@ fun AlertDialog.pick(position: Int) {
 fun serve(vararg routes: Pair<String, (HttpExchange) -> Unit>): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         routes.forEach { (path, handler) -> createContext(path) { exchange -> exchange.use { handler(it) } } }
+        // Its own threads, so that a stalled request (the icon loader's https:// tries) holds up no other.
+        executor = java.util.concurrent.Executors.newCachedThreadPool()
         start()
     }
 
