@@ -68,7 +68,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnUpdate: TextView
     /**
      * With only one thread, a download queued after a running sync waits for the sync to finish.
-     * The executor is shut down only when the activity is really finishing.
+     * A recreated activity lets its queued jobs finish before the thread ends; one that is really
+     * finishing stops them at once.
      */
     private val executor = Executors.newSingleThreadExecutor()
     /**
@@ -169,11 +170,11 @@ class MainActivity : AppCompatActivity() {
         // 先停掉状态轮询
         statusHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
-        // 配置变更重建时不收；真正退出才停掉后台线程和所有工具进程
+        // 配置变更重建时只让已排队的任务做完再收掉线程；真正退出才立即停掉后台线程和所有工具进程
         if (isFinishing) {
             executor.shutdownNow()
             ToolProcess.stopAll(this)
-        }
+        } else executor.shutdown()
     }
 
     /**

@@ -121,13 +121,14 @@ object TabStore {
     }
 
     /**
-     * channel.lock() blocks until the exclusive lock is granted, and it is released in finally
-     * even if block throws. block must use only the Unlocked helpers, because calling a public
-     * method would request the same lock again.
+     * A file lock is held by the whole process, so threads of this process first wait on this
+     * object; channel.lock() then blocks until the exclusive lock is granted, and it is released
+     * in finally even if block throws. block must use only the Unlocked helpers, because calling
+     * a public method would request the same lock again.
      */
-    private fun <T> withLock(context: Context, block: () -> T): T {
+    private fun <T> withLock(context: Context, block: () -> T): T = synchronized(this) {
         val lock = File(context.filesDir, LOCK_NAME)
-        return RandomAccessFile(lock, "rw").use { file ->
+        RandomAccessFile(lock, "rw").use { file ->
             file.channel.use { channel ->
                 val fileLock = channel.lock()
                 try {

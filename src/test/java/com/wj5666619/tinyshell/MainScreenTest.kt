@@ -11,6 +11,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +41,16 @@ class MainScreenTest {
         val third = launch()
         assertEquals(emptyList<String>(), third.names())
         assertEquals(View.VISIBLE, third.findViewById<View>(R.id.emptyView).visibility)
+    }
+
+    @Test
+    fun j1_recreatingTheMainScreenEndsTheOldScreensBackgroundThread() {
+        val old = launch()
+        val executor = MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(old) as ExecutorService
+        old.recreate()
+        idle()
+        assertFalse(old.isFinishing)
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS))
     }
 
     @Test

@@ -174,4 +174,19 @@ class OpenToolTest {
         file.writeText("not json")
         assertTrue(TabStore.load(context).isEmpty())
     }
+
+    @Test
+    fun tabStoreLetsThreadsOfOneProcessTakeTurns() {
+        val failures = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        val threads = (0 until 4).map { n ->
+            Thread {
+                runCatching { repeat(30) { TabStore.upsert(app(), OpenTab("t$n", "T", "https://t$n", "t$n", n % 3, TabStore.nextActive())) } }
+                    .onFailure { failures += it }
+            }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(emptyList<Throwable>(), failures)
+        assertEquals(3, TabStore.load(app()).size)
+    }
 }
