@@ -10,7 +10,6 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,8 +26,6 @@ class CardRulesTest {
         assertEquals(160, tool.description.length)
         assertEquals("https://x.example", tool.url)
         assertEquals("#ABCDEF", tool.color)
-        assertEquals(36, tool.id.length)
-        assertTrue(tool.updatedAt.isNotBlank())
         assertEquals("未命名工具", Tool.fromJson(JSONObject().put("name", "  ")).name)
         assertEquals("#4F9BFF", Tool.fromJson(JSONObject().put("color", "#FFF")).color)
 

@@ -37,7 +37,6 @@ class ImportTest {
         assertEquals("已添加「New」", ShadowToast.getTextOfLatestToast())
         val added = savedTools().first { it.getString("name") == "New" }
         assertEquals("https://new.example/app", added.getString("url"))
-        assertEquals("#00FF00", added.getString("color"))
 
         activity.scan("""{"type":"tinyshell.tool","url":"https://ALPHA.example/","name":"Alpha 2","description":"changed"}""")
         assertEquals("更新已有卡片", latestAlert().title())

@@ -6,6 +6,7 @@ package com.wj5666619.tinyshell
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -37,7 +38,7 @@ class MainScreenTest {
         assertEquals(listOf("Alpha", "Beta"), second.names())
         assertEquals(View.GONE, second.findViewById<View>(R.id.emptyView).visibility)
 
-        toolsFile().writeText("""{"tools":[{"id":"x","name":"Gone","url":"$CLOSED/x","deleted":true,"updatedAt":"${Tool.now()}"}]}""")
+        writeTools()
         val third = launch()
         assertEquals(emptyList<String>(), third.names())
         assertEquals(View.VISIBLE, third.findViewById<View>(R.id.emptyView).visibility)
@@ -153,13 +154,7 @@ class MainScreenTest {
     private fun openPalette(activity: MainActivity): Pair<EditText, LinearLayout> {
         activity.findViewById<View>(R.id.btnSearch).performClick()
         idle()
-        val input = findInput(latestAlert().window!!.decorView)
-        return input to (((input.parent as LinearLayout).getChildAt(1) as ScrollView).getChildAt(0) as LinearLayout)
-    }
-
-    private fun findInput(view: View): EditText {
-        if (view is EditText) return view
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) runCatching { return findInput(view.getChildAt(i)) }
-        throw NoSuchElementException()
+        val root = latestAlert().findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as LinearLayout
+        return root.getChildAt(0) as EditText to ((root.getChildAt(1) as ScrollView).getChildAt(0) as LinearLayout)
     }
 }

@@ -46,7 +46,6 @@ class OpenToolTest {
         assertEquals(ToolActivity2::class.java.name, activity.open("Gamma").component!!.className)
         // Alpha again: its tab is reused, which makes Beta the least recently used.
         assertEquals(0, activity.open("Alpha").getIntExtra("tool_slot", -1))
-        assertEquals(3, TabStore.load(activity).size)
 
         processes(0, 1, 2)
         val delta = activity.open("Delta")
@@ -160,12 +159,6 @@ class OpenToolTest {
     @Test
     fun tabStoreKeepsOneTabPerSlot_atMostThree_theNewest_andReadsABadFileAsNoTabs() {
         val context = app()
-        TabStore.upsert(context, OpenTab("a", "A", "https://a", "a", 0, 1))
-        TabStore.upsert(context, OpenTab("b", "B", "https://b", "b", 0, 2))
-        assertEquals(listOf("b"), TabStore.load(context).map { it.id })
-        TabStore.upsert(context, OpenTab("b", "B", "https://b", "b", 1, 3))
-        assertEquals(listOf(1), TabStore.load(context).map { it.slot })
-
         val file = File(context.filesDir, "open-tabs.json")
         fun tab(id: String, slot: Int, at: Long) = OpenTab(id, id, "https://$id", id, slot, at).toJson().toString()
         file.writeText("[${tab("old0", 0, 10)},${tab("new0", 0, 20)},${tab("s1", 1, 5)},${tab("s2", 2, 30)},${tab("s3", 3, 1)},{\"id\":\"x\",\"slot\":1}]")

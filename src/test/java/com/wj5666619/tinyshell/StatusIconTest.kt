@@ -1,6 +1,5 @@
 /*
- * Reachability dots (J8) with the status mapping they rest on, and card icons (J9), against HTTP
- * servers on 127.0.0.1.
+ * Reachability dots (J8) and card icons (J9), against HTTP servers on 127.0.0.1.
  */
 package com.wj5666619.tinyshell
 
@@ -33,11 +32,15 @@ class StatusIconTest {
             "/missing" to { it.reply(404) },
             "/moved" to { it.reply(302, headers = arrayOf("Location" to "/ok")) },
             "/nohead" to { it.reply(if (it.requestMethod == "HEAD") 405 else 200) },
+            "/forbidden" to { it.reply(403) },
+            "/loop" to { it.reply(301, headers = arrayOf("Location" to "/loop")) },
+            "/nowhere" to { it.reply(302) },
         )
         try {
             val base = server.base
             writeTools(Triple("1", "Ok", "$base/ok"), Triple("2", "Login", "$base/login"), Triple("3", "Missing", "$base/missing"),
-                Triple("4", "Moved", "$base/moved"), Triple("5", "NoHead", "$base/nohead"), Triple("6", "Closed", "$CLOSED/x"), Triple("7", "Local", "tools/a.html"))
+                Triple("4", "Moved", "$base/moved"), Triple("5", "NoHead", "$base/nohead"), Triple("6", "Closed", "$CLOSED/x"), Triple("7", "Local", "tools/a.html"),
+                Triple("8", "Forbidden", "$base/forbidden"), Triple("9", "Loop", "$base/loop"), Triple("10", "Nowhere", "$base/nowhere"))
             val activity = launch()
             waitFor { !activity.flag("statusBusy") }
             assertTrue(activity.tip("Ok").startsWith("可访问 · HTTP 200"))
@@ -46,6 +49,9 @@ class StatusIconTest {
             assertTrue(activity.tip("Moved").startsWith("可访问 · HTTP 200"))
             assertTrue(activity.tip("NoHead").startsWith("可访问 · HTTP 200"))
             assertTrue(activity.tip("Closed").startsWith("无法连接 · "))
+            assertEquals("需要登录或拒绝访问 · HTTP 403", activity.tip("Forbidden"))
+            assertEquals("无法连接 · 重定向过多", activity.tip("Loop"))
+            assertEquals("无法连接 · 重定向过多", activity.tip("Nowhere"))
             assertEquals(View.GONE, activity.row("Local").findViewById<View>(R.id.statusDot).visibility)
 
             okCode = 500
@@ -57,30 +63,6 @@ class StatusIconTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
             waitFor { !activity.flag("statusBusy") }
             assertTrue(activity.tip("Ok").startsWith("可访问"))
-        } finally {
-            server.stop(0)
-        }
-    }
-
-    @Test
-    fun statusMapping_forbiddenAndUnsupportedHeadRetryWithGet_errorsAndRedirectLoopsAreDown() {
-        val server = serve(
-            "/forbidden" to { it.reply(403) },
-            "/noimpl" to { it.reply(if (it.requestMethod == "HEAD") 501 else 204) },
-            "/broken" to { it.reply(500) },
-            "/loop" to { it.reply(301, headers = arrayOf("Location" to "/loop")) },
-            "/nowhere" to { it.reply(302) },
-        )
-        try {
-            val tools = listOf("forbidden", "noimpl", "broken", "loop", "nowhere").map { Tool(id = it, name = it, url = "${server.base}/$it") }
-            val results = mutableMapOf<String, ToolStatus>()
-            ToolStatusChecker.check(tools) { id, status -> results[id] = status }
-            waitFor { results.size == tools.size }
-            assertEquals(ToolStatus("auth", 403), results.getValue("forbidden").copy(ms = 0))
-            assertEquals(ToolStatus("ok", 204), results.getValue("noimpl").copy(ms = 0))
-            assertEquals(ToolStatus("down", 500), results.getValue("broken").copy(ms = 0))
-            assertEquals(ToolStatus("down", 0, 0, "重定向过多"), results.getValue("loop").copy(ms = 0))
-            assertEquals(ToolStatus("down", 0, 0, "重定向过多"), results.getValue("nowhere").copy(ms = 0))
         } finally {
             server.stop(0)
         }

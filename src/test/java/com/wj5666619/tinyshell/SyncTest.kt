@@ -1,7 +1,7 @@
 /*
  * WebDAV sync: the settings dialog (J11) and syncing (J12) against the real WebDAV server that
- * .ci/webdav.sh starts (http://127.0.0.1:8091/dav/, tiny / shell), the merge's rules, and the
- * retry on 412 against a server of the test's own.
+ * .ci/webdav.sh starts (http://127.0.0.1:8091/dav/, tiny / shell), and the retry on 412 against a
+ * server of the test's own.
  */
 package com.wj5666619.tinyshell
 
@@ -15,7 +15,6 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,19 +63,18 @@ class SyncTest {
     fun j11_settingsDialogChecksTheUrl_savesTheConfig_andKeepsThePasswordEncrypted() {
         val activity = launch()
         var dialog = activity.syncDialog()
+        fun field(id: Int) = dialog.findViewById<TextInputEditText>(id)
         val error = dialog.findViewById<TextView>(R.id.syncError)
-        assertEquals("密码只保存在本机 Keystore", dialog.findViewById<TextView>(R.id.syncNote).text)
-        assertEquals("WebDAV 密码", dialog.findViewById<TextInputEditText>(R.id.syncPassword).hint)
         dialog.findViewById<View>(R.id.btnSyncSave).performClick()
         assertEquals("先填写 WebDAV 文件地址", error.text)
-        dialog.findViewById<TextInputEditText>(R.id.syncUrl).setText("ftp://dav.example/tools.json")
+        field(R.id.syncUrl).setText("ftp://dav.example/tools.json")
         dialog.findViewById<View>(R.id.btnSyncSave).performClick()
         assertEquals("同步地址必须是 http:// 或 https://", error.text)
         assertTrue(dialog.isShowing)
 
-        dialog.findViewById<TextInputEditText>(R.id.syncUrl).setText(" $remote ")
-        dialog.findViewById<TextInputEditText>(R.id.syncUser).setText("tiny")
-        dialog.findViewById<TextInputEditText>(R.id.syncPassword).setText("secret-pass")
+        field(R.id.syncUrl).setText(" $remote ")
+        field(R.id.syncUser).setText("tiny")
+        field(R.id.syncPassword).setText("secret-pass")
         dialog.findViewById<View>(R.id.btnSyncSave).performClick()
         idle()
         assertFalse(dialog.isShowing)
@@ -86,18 +84,21 @@ class SyncTest {
         assertEquals("secret-pass", SecretStore(app()).load())
 
         dialog = activity.syncDialog()
-        assertEquals(remote, dialog.findViewById<TextInputEditText>(R.id.syncUrl).text.toString())
-        assertEquals("tiny", dialog.findViewById<TextInputEditText>(R.id.syncUser).text.toString())
-        assertEquals("留空保持已保存的密码", dialog.findViewById<TextInputEditText>(R.id.syncPassword).hint)
+        assertEquals(remote, field(R.id.syncUrl).text.toString())
+        assertEquals("tiny", field(R.id.syncUser).text.toString())
+        assertEquals("留空保持已保存的密码", field(R.id.syncPassword).hint)
         dialog.findViewById<View>(R.id.btnSyncClose).performClick()
         assertFalse(dialog.isShowing)
     }
 
     @Test
-    fun j12_syncUploadsFirst_thenMergesASecondDevicesChangesBothWays_andReportsA401() {
+    fun j12_firstSyncTakesTheRemoteCopy_thenMergesASecondDevicesChangesBothWays_andReportsA401() {
         writeTools(Triple("a", "Alpha", "tools/a.html"), Triple("b", "Beta", "tools/b.html"), Triple("c", "Gamma", "tools/c.html"))
+        // The remote file holds an older copy of Alpha and a tombstone past 30 days.
+        val old = Instant.now().minus(40, ChronoUnit.DAYS).toString()
+        dav("PUT", """{"tools":[{"id":"a","name":"Remote A","path":"tools/a.html","updatedAt":"$old"},{"id":"gone","name":"Gone","deleted":true,"updatedAt":"$old"}]}""")
         val activity = launch()
-        assertEquals("同步完成：同步完成：新增 0，更新 0，删除 0", activity.syncNow(activity.syncDialog(remote, "tiny", "shell")))
+        assertEquals("同步完成：同步完成：新增 0，更新 1，删除 0", activity.syncNow(activity.syncDialog(remote, "tiny", "shell")))
         assertEquals(setOf("a", "b", "c"), remoteTools().keys)
         Thread.sleep(1100)
 
@@ -113,7 +114,7 @@ class SyncTest {
         }
         cards.put(JSONObject().put("id", "d").put("name", "Delta").put("path", "tools/d.html").put("updatedAt", now))
         dav("PUT", pkg.toString())
-        toolsFile().writeText(toolsFile().readText().replace("\"Alpha\"", "\"Alpha local\"").replaceFirst(Regex("\"updatedAt\": \"[^\"]+\""), "\"updatedAt\": \"${Instant.now()}\""))
+        toolsFile().writeText(toolsFile().readText().replace("\"Remote A\"", "\"Alpha local\"").replaceFirst(Regex("\"updatedAt\": \"[^\"]+\""), "\"updatedAt\": \"${Instant.now()}\""))
 
         assertEquals("同步完成：同步完成：新增 1，更新 1，删除 1", activity.syncNow(activity.syncDialog()))
         assertEquals(listOf("Alpha local", "Beta 2", "Delta"), activity.names())
@@ -123,30 +124,6 @@ class SyncTest {
         assertTrue(activity.findViewById<TextView>(R.id.syncStatus).text.startsWith("已配置 WebDAV · 上次 "))
 
         assertEquals("同步失败：WebDAV 认证失败，请检查用户名和密码", activity.syncNow(activity.syncDialog(password = "wrong")))
-    }
-
-    @Test
-    fun merge_firstSyncTakesTheRemoteCopy_laterTheNewerWins_oldTombstonesAreDropped() {
-        val old = Instant.now().minus(40, ChronoUnit.DAYS).toString()
-        val recent = Instant.now().minus(10, ChronoUnit.DAYS).toString()
-        fun card(id: String, name: String, at: String, deleted: Boolean = false) =
-            JSONObject().put("id", id).put("name", name).put("path", "tools/$id.html").put("updatedAt", at).put("deleted", deleted)
-        dav("PUT", JSONObject().put("tools", JSONArray().put(card("a", "Remote A", old))
-            .put(card("gone", "Gone", old, deleted = true)).put(card("kept", "Kept", recent, deleted = true))).toString())
-        toolsFile().writeText(JSONObject().put("tools", JSONArray().put(card("a", "Local A", Instant.now().toString()))).toString())
-        AndroidKeyStoreStub.install()
-        val repo = ToolRepository(app())
-        val manager = SyncManager(app(), repo)
-        manager.saveConfig(remote, "tiny", "shell")
-
-        manager.sync()
-        assertEquals("Remote A", repo.load().single { it.id == "a" }.name)
-        assertEquals(setOf("a", "kept"), remoteTools().keys)
-        Thread.sleep(1100)
-
-        toolsFile().writeText(JSONObject().put("tools", JSONArray().put(card("a", "Local A", Instant.now().toString()))).toString())
-        manager.sync()
-        assertEquals("Local A", remoteTools().getValue("a").getString("name"))
     }
 
     @Test

@@ -1,6 +1,5 @@
 /*
- * Shared by the tests: starts MainActivity as the launcher does, runs the main looper until the
- * app's background work has reported back, writes tools.json, serves pages on 127.0.0.1 and reads
+ * Shared by the tests: starts MainActivity, writes tools.json, serves pages on 127.0.0.1 and reads
  * the dialogs that the app shows.
  */
 package com.wj5666619.tinyshell
@@ -26,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** An address where nothing listens, for update checks and cards that must fail at once. */
+/** An address where nothing listens. */
 const val CLOSED = "http://127.0.0.1:9"
 
 fun app() = RuntimeEnvironment.getApplication()
@@ -46,10 +45,7 @@ fun writeTools(vararg cards: Triple<String, String, String>) {
 
 fun savedTools(): List<JSONObject> = JSONObject(toolsFile().readText()).getJSONArray("tools").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
-/**
- * Starts MainActivity with the launcher's MAIN intent (or the given one) and waits for its silent
- * update check, which goes to tinyshell.updateUrls (a closed port unless the test set it).
- */
+/** Starts MainActivity as the launcher does and waits for its silent update check. */
 fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
     if (System.getProperty("tinyshell.updateUrls") == null) System.setProperty("tinyshell.updateUrls", "$CLOSED/latest.json")
     AndroidKeyStoreStub.install()
@@ -71,7 +67,7 @@ fun MainActivity.comeBack() {
 fun MainActivity.flag(name: String): Boolean =
     MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.getBoolean(this)
 
-/** Runs the main looper until the condition holds, for work that other threads post back. */
+/** Runs the main looper until the condition holds. */
 fun waitFor(seconds: Int = 15, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + seconds * 1000L
     while (System.currentTimeMillis() < deadline) {
@@ -84,7 +80,6 @@ fun waitFor(seconds: Int = 15, condition: () -> Boolean) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** The card rows that the list shows, laid out by the RecyclerView. */
 fun MainActivity.rows(): List<View> {
     val list = findViewById<RecyclerView>(R.id.toolList)
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -109,13 +104,12 @@ fun AlertDialog.click(which: Int) {
     idle()
 }
 
-/** Picks an item of a setItems list, as a tap on that row does. */
 fun AlertDialog.pick(position: Int) {
     listView.performItemClick(null, position, position.toLong())
     idle()
 }
 
-/** An HTTP server on 127.0.0.1 with one handler per path; stop it with server.stop(0). */
+/** An HTTP server on 127.0.0.1 with one handler per path. */
 fun serve(vararg routes: Pair<String, (HttpExchange) -> Unit>): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         routes.forEach { (path, handler) -> createContext(path) { exchange -> exchange.use { handler(it) } } }

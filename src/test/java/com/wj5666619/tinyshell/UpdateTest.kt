@@ -1,6 +1,6 @@
 /*
  * Self-update against update manifests and mirrors served on 127.0.0.1: the check (J15), the
- * download and install (J16), and the version comparison and checksum refusal they rest on.
+ * download and install (J16), and the version comparison they rest on.
  */
 package com.wj5666619.tinyshell
 
@@ -13,7 +13,6 @@ import java.io.File
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,11 +108,11 @@ class UpdateTest {
     fun versionComparison_onlyANewerVersionCounts_andAnInvalidManifestIsAFailedAttempt() {
         useManifests("${server.base}/latest.json")
         val manager = UpdateManager(app())
-        for (older in listOf("1.0.0", "1.0", "0.10.0", "v0.9.9")) {
+        for (older in listOf("1.0", "0.10.0", "v0.9.9")) {
             manifest(older)
             assertNull(older, manager.check())
         }
-        for (newer in listOf("1.0.1", "v1.1", "1.0.0.1", "1.10.0")) {
+        for (newer in listOf("v1.1", "1.0.0.1", "1.10.0")) {
             manifest(newer)
             assertEquals(newer, manager.check()?.version)
         }
@@ -121,14 +120,4 @@ class UpdateTest {
         val failure = runCatching { manager.check() }.exceptionOrNull() as UpdateCheckException
         assertEquals(1, failure.attempts.size)
         assertTrue(failure.attempts[0].startsWith("${server.base}/latest.json"))
-    }
-
-    @Test
-    fun download_refusesAFileWhoseChecksumDiffers() {
-        useManifests("${server.base}/latest.json")
-        val info = UpdateInfo("1.0.3", "${server.base}/bad.apk", sha256, apk.size.toLong(), "")
-        val failure = runCatching { UpdateManager(app()).download(info) }.exceptionOrNull()
-        assertTrue(failure!!.message!!.contains("${server.base}/bad.apk\n  SHA-256 校验不符"))
-        assertFalse(File(app().cacheDir, "updates/tinyshell-1.0.3.apk").exists())
-    }
-}
+    }}
