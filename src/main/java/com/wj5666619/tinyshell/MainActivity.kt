@@ -899,7 +899,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onToolSecondaryClick(activity: MainActivity, tool: Tool, dialog: DialogInterface, which: Int) = activity.openTool(tool)
+        fun onToolOpenClick(activity: MainActivity, tool: Tool, dialog: DialogInterface, which: Int) = activity.openTool(tool)
 
         @JvmStatic
         fun onUpdateDialogClick(activity: MainActivity, info: UpdateInfo, dialog: DialogInterface, which: Int) =
@@ -921,7 +921,7 @@ class MainActivity : AppCompatActivity() {
             activity.showError(title, message)
 
         @JvmStatic
-        fun onPaletteColorClick(row: PaletteRow, view: View) = row.action()
+        fun onPaletteRowClick(row: PaletteRow, view: View) = row.action()
 
         @JvmStatic
         fun onEditToolConfirm(

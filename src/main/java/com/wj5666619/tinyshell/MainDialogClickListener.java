@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 
 public final class MainDialogClickListener implements android.content.DialogInterface.OnClickListener {
    /**
-    * Chooses the handler: 0 is a tool menu item, 1 is a tool confirm, 2 is a tool secondary
-    * button, and any other value is the update dialog.
+    * Chooses the handler: 0 is a tool menu item, 1 is a tool confirm, 2 opens the tool, and any
+    * other value is the update dialog.
     */
    public final int kind;
    public final MainActivity activity;
@@ -36,7 +36,7 @@ public final class MainDialogClickListener implements android.content.DialogInte
             MainActivity.onToolConfirmClick(this.activity, (Tool)this.target, dialog, which);
             return;
          case 2:
-            MainActivity.onToolSecondaryClick(this.activity, (Tool)this.target, dialog, which);
+            MainActivity.onToolOpenClick(this.activity, (Tool)this.target, dialog, which);
             return;
          default:
             MainActivity.onUpdateDialogClick(this.activity, (UpdateInfo)this.target, dialog, which);

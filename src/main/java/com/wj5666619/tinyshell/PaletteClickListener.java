@@ -1,5 +1,5 @@
 /*
- * Handles a tap either on a MainActivity palette colour row (kind 0) or on a control that
+ * Handles a tap either on a row of MainActivity's command palette (kind 0) or on a control that
  * dismisses a Dialog (any other kind), and passes the tapped view along.
  */
 package com.wj5666619.tinyshell;
@@ -24,7 +24,7 @@ public final class PaletteClickListener implements android.view.View.OnClickList
    public final void onClick(View view) {
       switch (this.kind) {
          case 0:
-            MainActivity.onPaletteColorClick((MainActivity.PaletteRow)this.target, view);
+            MainActivity.onPaletteRowClick((MainActivity.PaletteRow)this.target, view);
             return;
          default:
             SyncDialog.dismissDialog((Dialog)this.target, view);

@@ -52,7 +52,7 @@ class SyncManager(context: Context, private val repo: ToolRepository) {
         require(cleanUrl.startsWith("https://") || cleanUrl.startsWith("http://")) { "同步地址必须是 http:// 或 https://" }
         val current = loadConfig()
         val next = current.copy(url = cleanUrl, user = user.trim(), deviceId = current.deviceId.ifBlank { newDeviceId() })
-        saveConfigTimestamp(next)
+        writeConfig(next)
         if (password.isNotBlank()) secret.save(password)
     }
 
@@ -84,7 +84,7 @@ class SyncManager(context: Context, private val repo: ToolRepository) {
             repo.save(merged)
             saveState(buildState(merged))
             config.lastSyncAt = Tool.now()
-            saveConfigTimestamp(config)
+            writeConfig(config)
             val visibleBefore = localList.filterNot { it.deleted }
             val visibleAfter = merged.filterNot { it.deleted }
             val added = visibleAfter.count { new -> visibleBefore.none { it.id == new.id } }
@@ -187,7 +187,7 @@ class SyncManager(context: Context, private val repo: ToolRepository) {
         }
     }
 
-    private fun saveConfigTimestamp(config: SyncConfig) {
+    private fun writeConfig(config: SyncConfig) {
         configFile.writeText(JSONObject().apply {
             put("url", config.url)
             put("user", config.user)

@@ -1,7 +1,7 @@
 /*
  * Saves the values of a tool form when the listener is built and hands them to MainActivity when a
  * dialog button is pressed. The constructor used sets the kind: the one taking a Tool builds an
- * edit confirmation (0), and the one taking a String extra builds an add confirmation (1).
+ * edit confirmation (0), and the one taking a url builds an add confirmation (1).
  */
 package com.wj5666619.tinyshell;
 
@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 public final class ToolEditDialogListener implements android.content.DialogInterface.OnClickListener {
    public final int kind;
    /**
-    * Holds the edited Tool for kind 0 and a String for kind 1; each constructor fixes both
+    * Holds the edited Tool for kind 0 and the url String for kind 1; each constructor fixes both
     * together, so the cast in onClick matches.
     */
    public final Object extra;
@@ -19,28 +19,28 @@ public final class ToolEditDialogListener implements android.content.DialogInter
     * reach onClick.
     */
    public final String name;
-   public final String address;
-   public final String description;
+   public final String note;
+   public final String icon;
    public final String color;
    public final MainActivity activity;
 
-   public ToolEditDialogListener(MainActivity activity, Tool tool, String name, String address, String description, String color) {
+   public ToolEditDialogListener(MainActivity activity, Tool tool, String name, String note, String icon, String color) {
       this.kind = 0;
       this.activity = activity;
       this.extra = tool;
       this.name = name;
-      this.address = address;
-      this.description = description;
+      this.note = note;
+      this.icon = icon;
       this.color = color;
    }
 
-   public ToolEditDialogListener(String name, String address, String description, String color, String extra, MainActivity activity) {
+   public ToolEditDialogListener(String name, String note, String icon, String url, String color, MainActivity activity) {
       this.kind = 1;
       this.name = name;
-      this.address = address;
-      this.description = description;
+      this.note = note;
+      this.icon = icon;
       this.color = color;
-      this.extra = extra;
+      this.extra = url;
       this.activity = activity;
    }
 
@@ -48,11 +48,11 @@ public final class ToolEditDialogListener implements android.content.DialogInter
    public final void onClick(DialogInterface dialog, int which) {
       switch (this.kind) {
          case 0:
-            MainActivity.onEditToolConfirm(this.activity, (Tool)this.extra, this.name, this.address, this.description, this.color, dialog, which);
+            MainActivity.onEditToolConfirm(this.activity, (Tool)this.extra, this.name, this.note, this.icon, this.color, dialog, which);
             return;
          default:
-            // The String extra goes to onAddToolConfirm between the colour and the activity.
-            MainActivity.onAddToolConfirm(this.name, this.address, this.description, this.color, (String)this.extra, this.activity, dialog, which);
+            // The url extra goes to onAddToolConfirm between the icon and the colour.
+            MainActivity.onAddToolConfirm(this.name, this.note, this.icon, (String)this.extra, this.color, this.activity, dialog, which);
             return;
       }
    }
