@@ -7,7 +7,7 @@ package com.wj5666619.tinyshell;
 
 import android.view.View;
 
-public final class MainActivityClickListener implements android.view.View.OnClickListener {
+public final class MainActivityClickListener implements View.OnClickListener {
    public final int kind;
    public final MainActivity activity;
 

@@ -1,6 +1,6 @@
 /*
  * Forwards two callbacks to MainActivity. An activity result, cast to ScanIntentResult, goes to
- * onScanResult. An Function1 invoke goes to onSyncFinished, and its return value is passed back.
+ * onScanResult. A Function1 invoke goes to onSyncFinished, and its return value is passed back.
  */
 package com.wj5666619.tinyshell;
 
@@ -26,7 +26,6 @@ public final class MainActivityResultHandler implements ActivityResultCallback, 
    public Object invoke(Object value) {
       // A null value throws NullPointerException on unboxing, and a non-Boolean value throws
       // ClassCastException.
-      boolean flag = ((Boolean)value).booleanValue();
-      return MainActivity.onSyncFinished(this.activity, flag);
+      return MainActivity.onSyncFinished(this.activity, (Boolean)value);
    }
 }

@@ -22,25 +22,18 @@ public final class MainActivityValueProvider implements Function0 {
 
    @Override
    public final Object invoke() {
-      Object value;
       switch (this.kind) {
          case 0:
-            value = MainActivity.lazyToolList(this.host, this.activity);
-            break;
+            return MainActivity.lazyToolList(this.host, this.activity);
          case 1:
-            value = MainActivity.lazyEmptyView(this.host, this.activity);
-            break;
+            return MainActivity.lazyEmptyView(this.host, this.activity);
          case 2:
-            value = MainActivity.lazyOpenTabs(this.host, this.activity);
-            break;
+            return MainActivity.lazyOpenTabs(this.host, this.activity);
          case 3:
-            value = MainActivity.lazyOpenTabsScroll(this.host, this.activity);
-            break;
+            return MainActivity.lazyOpenTabsScroll(this.host, this.activity);
          // Kinds 4 and above, and negative kinds, all return the status dot.
          default:
-            value = MainActivity.lazyStatusDot(this.host, this.activity);
+            return MainActivity.lazyStatusDot(this.host, this.activity);
       }
-
-      return value;
    }
 }

@@ -7,7 +7,7 @@ package com.wj5666619.tinyshell;
 
 import android.content.DialogInterface;
 
-public final class MainDialogClickListener implements android.content.DialogInterface.OnClickListener {
+public final class MainDialogClickListener implements DialogInterface.OnClickListener {
    /**
     * Chooses the handler: 0 is a tool menu item, 1 is a tool confirm, 2 opens the tool, and any
     * other value is the update dialog.

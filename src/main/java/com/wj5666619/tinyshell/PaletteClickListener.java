@@ -7,7 +7,7 @@ package com.wj5666619.tinyshell;
 import android.app.Dialog;
 import android.view.View;
 
-public final class PaletteClickListener implements android.view.View.OnClickListener {
+public final class PaletteClickListener implements View.OnClickListener {
    public final int kind;
    /**
     * Must be a MainActivity.PaletteRow for kind 0 and a Dialog otherwise; a mismatch fails the

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-public final class SyncDialogClickListener implements android.view.View.OnClickListener {
+public final class SyncDialogClickListener implements View.OnClickListener {
    public final int kind;
    public final Dialog dialog;
    public final SyncDialog syncDialog;

@@ -6,7 +6,7 @@ package com.wj5666619.tinyshell;
 
 import android.view.View;
 
-public final class TabClickListener implements android.view.View.OnClickListener {
+public final class TabClickListener implements View.OnClickListener {
    public final int kind;
    /**
     * A MainActivity for kinds 0 and 1, and a ToolAdapter for any other kind.

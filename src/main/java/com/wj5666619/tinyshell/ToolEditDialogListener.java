@@ -7,7 +7,7 @@ package com.wj5666619.tinyshell;
 
 import android.content.DialogInterface;
 
-public final class ToolEditDialogListener implements android.content.DialogInterface.OnClickListener {
+public final class ToolEditDialogListener implements DialogInterface.OnClickListener {
    public final int kind;
    /**
     * Holds the edited Tool for kind 0 and the url String for kind 1; each constructor fixes both

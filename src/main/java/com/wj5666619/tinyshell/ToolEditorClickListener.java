@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-public final class ToolEditorClickListener implements android.view.View.OnClickListener {
+public final class ToolEditorClickListener implements View.OnClickListener {
    public final TextInputEditText nameInput;
    public final TextInputEditText addressInput;
    public final TextInputEditText descriptionInput;

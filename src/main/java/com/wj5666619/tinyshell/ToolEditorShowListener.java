@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-public final class ToolEditorShowListener implements android.content.DialogInterface.OnShowListener {
+public final class ToolEditorShowListener implements DialogInterface.OnShowListener {
    /**
     * The dialog the listener was built for. The shownDialog received in onShow is the instance
     * that actually fired, and both are passed on.

@@ -7,7 +7,7 @@ package com.wj5666619.tinyshell;
 
 import android.view.View;
 
-public final class ToolTabClickListener implements android.view.View.OnClickListener {
+public final class ToolTabClickListener implements View.OnClickListener {
    public final int kind;
    public final OpenTab tab;
    public final ToolActivity activity;

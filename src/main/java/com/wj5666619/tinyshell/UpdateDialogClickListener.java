@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 
 import java.io.File;
 
-public final class UpdateDialogClickListener implements android.content.DialogInterface.OnClickListener {
+public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
    public final int kind;
    public final MainActivity activity;
    /**
