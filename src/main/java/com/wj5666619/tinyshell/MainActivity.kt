@@ -693,7 +693,7 @@ class MainActivity : AppCompatActivity() {
                     if (info == null) {
                         if (userTriggered) {
                             Toast.makeText(
-                                this, "已是最新版本 v1.0.0", Toast.LENGTH_SHORT,
+                                this, "已是最新版本 v${BuildConfig.VERSION_NAME}", Toast.LENGTH_SHORT,
                             ).show()
                         }
                     } else {
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
         val notes = info.notes.ifBlank { "包含稳定性修复与体验改进。" }
         AlertDialog.Builder(this)
             .setTitle("发现新版本 ${info.version}")
-            .setMessage("当前版本 v1.0.0\n\n$notes\n\n安装包 ${formatBytes(info.size)}，下载后会校验 SHA-256。")
+            .setMessage("当前版本 v${BuildConfig.VERSION_NAME}\n\n$notes\n\n安装包 ${formatBytes(info.size)}，下载后会校验 SHA-256。")
             .setNegativeButton("稍后", null)
             .setPositiveButton("下载并安装", MainDialogClickListener(this, info, 3))
             .show()
@@ -790,7 +790,7 @@ class MainActivity : AppCompatActivity() {
         // A blank config URL means no WebDAV sync is set up. Otherwise the line shows the last
         // sync time, or says no sync has happened yet.
         val config = syncManager.loadConfig()
-        return if (config.url.isBlank()) "本机工具库 · v1.0.0"
+        return if (config.url.isBlank()) "本机工具库 · v${BuildConfig.VERSION_NAME}"
             else "已配置 WebDAV · " + if (config.lastSyncAt.isBlank()) "尚未同步" else "上次 ${formatTime(config.lastSyncAt)}"
     }
 
