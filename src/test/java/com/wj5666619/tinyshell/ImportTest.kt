@@ -1,5 +1,5 @@
 /*
- * Cards that arrive by QR code (J13) or by share and tinyshell:// links (J14).
+ * Cards that arrive by QR code or by share and tinyshell:// links.
  */
 package com.wj5666619.tinyshell
 
@@ -28,7 +28,7 @@ class ImportTest {
     }
 
     @Test
-    fun j13_qrCodeAddsOrUpdatesACard_andOtherCodesAreRefused() {
+    fun qrCodeAddsOrUpdatesACard_andOtherCodesAreRefused() {
         writeTools(Triple("a", "Alpha", "https://alpha.example/"))
         val activity = launch()
         activity.scan("""{"type":"tinyshell.tool","url":"https://new.example/app","name":"New","description":"from PC","color":"#00ff00"}""")
@@ -52,7 +52,7 @@ class ImportTest {
     }
 
     @Test
-    fun j14_sharedTextLinksAndJsonOfferToAddACard_orToOpenTheCardWithThatAddress() {
+    fun sharedTextLinksAndJsonOfferToAddACard_orToOpenTheCardWithThatAddress() {
         writeTools(Triple("a", "Alpha", "https://alpha.example/"))
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "看看这个 https://shared.example/page 很好用"))

@@ -1,6 +1,6 @@
 /*
- * The main screen's card jobs: the list (J1), adding (J2), editing (J3) and deleting (J4) a card,
- * and the command palette (J10).
+ * The main screen's card jobs: the list, adding, editing and deleting a card,
+ * and the command palette.
  */
 package com.wj5666619.tinyshell
 
@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Test
-    fun j1_listsBundledCardsOnFirstRun_thenTheFilesCards_andTheEmptyText() {
+    fun listsBundledCardsOnFirstRun_thenTheFilesCards_andTheEmptyText() {
         val first = launch()
         assertEquals(listOf("便签"), first.names())
         assertEquals("内置页面 · tools/notes.html", first.rows()[0].findViewById<TextView>(R.id.subtitle).text)
@@ -45,7 +45,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j1_recreatingTheMainScreenEndsTheOldScreensBackgroundThread() {
+    fun recreatingTheMainScreenEndsTheOldScreensBackgroundThread() {
         val old = launch()
         val executor = MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(old) as ExecutorService
         old.recreate()
@@ -55,7 +55,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j2_addsACard_afterEachCheckKeepsTheEditorOpen() {
+    fun addsACard_afterEachCheckKeepsTheEditorOpen() {
         writeTools(Triple("a", "Alpha", "tools/a.html"))
         val activity = launch()
         activity.findViewById<View>(R.id.btnAdd).performClick()
@@ -87,7 +87,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j3_editsACardFromItsLongPressMenu() {
+    fun editsACardFromItsLongPressMenu() {
         writeTools(Triple("a", "Alpha", "tools/a.html"))
         val activity = launch()
         activity.row("Alpha").performLongClick()
@@ -107,7 +107,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j4_deletesACardAfterConfirming_keepingATombstone() {
+    fun deletesACardAfterConfirming_keepingATombstone() {
         writeTools(Triple("a", "Alpha", "tools/a.html"), Triple("b", "Beta", "tools/b.html"))
         val activity = launch()
         activity.row("Beta").performLongClick()
@@ -122,7 +122,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j10_paletteFiltersCommandsAndCards_runsOne_andSaysWhenNothingMatches() {
+    fun paletteFiltersCommandsAndCards_runsOne_andSaysWhenNothingMatches() {
         writeTools(Triple("a", "Alpha", "$CLOSED/alpha"), Triple("b", "Beta", "tools/beta.html"))
         val activity = launch()
         val (input, list) = openPalette(activity)

@@ -1,6 +1,6 @@
 /*
- * Opening cards into the three tool slots (J5), the tool screen (J6), the main screen's tab strip
- * (J7), and TabStore's rules.
+ * Opening cards into the three tool slots, the tool screen, the main screen's tab strip and
+ * TabStore's rules.
  */
 package com.wj5666619.tinyshell
 
@@ -35,7 +35,7 @@ class OpenToolTest {
     }
 
     @Test
-    fun j5_opensCardsIntoSlots_reusesATab_evictsTheLeastRecent() {
+    fun opensCardsIntoSlots_reusesATab_evictsTheLeastRecent() {
         writeTools(Triple("a", "Alpha", "tools/a.html"), Triple("b", "Beta", "$CLOSED/b"), Triple("c", "Gamma", "tools/c.html"), Triple("d", "Delta", "tools/d.html"))
         val activity = launch()
         val first = activity.open("Alpha")
@@ -57,7 +57,7 @@ class OpenToolTest {
     }
 
     @Test
-    fun j5_aCardWithNoUsableAddressGivesAToast() {
+    fun aCardWithNoUsableAddressGivesAToast() {
         // The share finds the card by its address ignoring case, but "HTTPS://" is no web address.
         writeTools(Triple("u", "Upper", "HTTPS://UPPER.EXAMPLE/x"))
         launch(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://upper.example/x").setType("text/plain"))
@@ -67,7 +67,7 @@ class OpenToolTest {
     }
 
     @Test
-    fun j6_toolScreenLoadsTheTarget_withItsButtonsErrorPanelAndTabs() {
+    fun toolScreenLoadsTheTarget_withItsButtonsErrorPanelAndTabs() {
         writeTools(Triple("a", "Alpha", "$CLOSED/page"), Triple("b", "Beta", "tools/b.html"))
         val main = launch()
         val intentB = main.open("Beta")
@@ -124,7 +124,7 @@ class OpenToolTest {
     }
 
     @Test
-    fun j6_closingItsOwnTabLeavesTheToolScreen() {
+    fun closingItsOwnTabLeavesTheToolScreen() {
         writeTools(Triple("a", "Alpha", "tools/a.html"))
         val screen = Robolectric.buildActivity(ToolActivity::class.java, launch().open("Alpha")).setup().get()
         screen.findViewById<LinearLayout>(R.id.toolTabs).getChildAt(1).performClick()
@@ -133,7 +133,7 @@ class OpenToolTest {
     }
 
     @Test
-    fun j7_mainTabStripOpensAndClosesTabs() {
+    fun mainTabStripOpensAndClosesTabs() {
         writeTools(Triple("a", "Alpha", "tools/a.html"), Triple("b", "Beta", "tools/b.html"))
         val activity = launch()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.openTabsScroll).visibility)

@@ -1,5 +1,5 @@
 /*
- * Reachability dots (J8) and card icons (J9), against HTTP servers on 127.0.0.1.
+ * Reachability dots and card icons, against HTTP servers on 127.0.0.1.
  */
 package com.wj5666619.tinyshell
 
@@ -24,7 +24,7 @@ class StatusIconTest {
     private fun MainActivity.tip(name: String) = row(name).findViewById<View>(R.id.statusDot).tooltipText.toString()
 
     @Test
-    fun j8_statusDotsFromTheFirstCheck_theButton_andTheTicker() {
+    fun statusDotsFromTheFirstCheck_theButton_andTheTicker() {
         var okCode = 200
         val server = serve(
             "/ok" to { it.reply(okCode) },
@@ -69,7 +69,7 @@ class StatusIconTest {
     }
 
     @Test
-    fun j9_iconsFromADataUrl_theSitesFavicon_andALinkTag_elseTheMonogram() {
+    fun iconsFromADataUrl_theSitesFavicon_andALinkTag_elseTheMonogram() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
         val favicon = serve("/favicon.ico" to { it.reply(200, png) }, "/app" to { it.reply(200, "<html></html>".toByteArray()) })
         val linked = serve(

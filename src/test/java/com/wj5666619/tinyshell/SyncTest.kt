@@ -1,5 +1,5 @@
 /*
- * WebDAV sync: the settings dialog (J11) and syncing (J12) against the real WebDAV server that
+ * WebDAV sync: the settings dialog and syncing against the real WebDAV server that
  * .ci/webdav.sh starts (http://127.0.0.1:8091/dav/, tiny / shell), and the retry on 412 against a
  * server of the test's own.
  */
@@ -60,7 +60,7 @@ class SyncTest {
     }
 
     @Test
-    fun j11_settingsDialogChecksTheUrl_savesTheConfig_andKeepsThePasswordEncrypted() {
+    fun settingsDialogChecksTheUrl_savesTheConfig_andKeepsThePasswordEncrypted() {
         val activity = launch()
         var dialog = activity.syncDialog()
         fun field(id: Int) = dialog.findViewById<TextInputEditText>(id)
@@ -92,7 +92,7 @@ class SyncTest {
     }
 
     @Test
-    fun j12_firstSyncTakesTheRemoteCopy_thenMergesASecondDevicesChangesBothWays_andReportsA401() {
+    fun firstSyncTakesTheRemoteCopy_thenMergesASecondDevicesChangesBothWays_andReportsA401() {
         writeTools(Triple("a", "Alpha", "tools/a.html"), Triple("b", "Beta", "tools/b.html"), Triple("c", "Gamma", "tools/c.html"))
         // The remote file holds an older copy of Alpha and a tombstone past 30 days.
         val old = Instant.now().minus(40, ChronoUnit.DAYS).toString()

@@ -1,6 +1,6 @@
 /*
- * Self-update against update manifests and mirrors served on 127.0.0.1: the check (J15), the
- * download and install (J16), and the version comparison they rest on.
+ * Self-update against update manifests and mirrors served on 127.0.0.1: the check, the
+ * download and install, and the version comparison they rest on.
  */
 package com.wj5666619.tinyshell
 
@@ -47,7 +47,7 @@ class UpdateTest {
     }
 
     @Test
-    fun j15_silentCheckShowsANewVersionOnce_theButtonShowsItAgain_upToDate_andFailures() {
+    fun silentCheckShowsANewVersionOnce_theButtonShowsItAgain_upToDate_andFailures() {
         manifest("1.0.1")
         useManifests("$CLOSED/latest.json", "${server.base}/latest.json")
         launch()
@@ -79,7 +79,7 @@ class UpdateTest {
     }
 
     @Test
-    fun j16_downloadsFromTheNextMirrorWhenOneFails_thenInstallsAfterThePermissionPrompt() {
+    fun downloadsFromTheNextMirrorWhenOneFails_thenInstallsAfterThePermissionPrompt() {
         manifest("1.0.2", "missing.apk", "bad.apk", "good.apk")
         useManifests("${server.base}/latest.json")
         val activity = launch()
